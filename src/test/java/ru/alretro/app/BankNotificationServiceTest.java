@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
@@ -59,14 +60,18 @@ public class BankNotificationServiceTest {
     return BankNotificationService.loadLog(service);
   }
 
+  private void install(String pkg, String label) {
+    PackageInfo app = new PackageInfo();
+    app.packageName = pkg;
+    app.applicationInfo = new ApplicationInfo();
+    app.applicationInfo.packageName = pkg;
+    app.applicationInfo.nonLocalizedLabel = label;
+    shadowOf(service.getPackageManager()).installPackage(app);
+  }
+
   @Test
   public void storesABankOperationWithTitleAndTextFromTheirSources() throws Exception {
-    PackageInfo wallet = new PackageInfo();
-    wallet.packageName = "com.example.wallet";
-    wallet.applicationInfo = new android.content.pm.ApplicationInfo();
-    wallet.applicationInfo.packageName = wallet.packageName;
-    wallet.applicationInfo.nonLocalizedLabel = "Кошелёк";
-    shadowOf(service.getPackageManager()).installPackage(wallet);
+    install("com.example.wallet", "Кошелёк");
     StatusBarNotification sbn = posted("com.example.wallet", builder().setContentTitle("Карта")
         .setContentText("Покупка").setCategory(Notification.CATEGORY_STATUS)
         .setStyle(new Notification.BigTextStyle().bigText("Покупка 150 р, Пятёрочка")).build());
@@ -96,6 +101,8 @@ public class BankNotificationServiceTest {
     service.onNotificationPosted(posted("ru.bank", builder().setContentTitle("Банк")
         .setContentText("Перевод 700 ₽").setCategory(Notification.CATEGORY_PROMO).build()));
     post("ru.bank", "Банк", "Вход в приложение");
+    install("com.example.money", "Мой банк");
+    post("com.example.money", "Мой банк", "Код подтверждения");
     post("com.game", "Игра", "Новый уровень");
     post(service.getPackageName(), "Банк", "Перевод 100 ₽");
     service.onNotificationPosted(posted("ru.bank", builder().setContentTitle("Банк")
@@ -104,11 +111,12 @@ public class BankNotificationServiceTest {
 
     assertEquals(0, pending().length());
     JSONArray log = log();
-    assertEquals(3, log.length());
+    assertEquals(4, log.length());
     assertEquals("похоже на рекламу — пропущено", log.getJSONObject(0).getString("verdict"));
     assertEquals("Перевод 700 ₽", log.getJSONObject(1).getString("text"));
     assertEquals("похоже на рекламу — пропущено", log.getJSONObject(1).getString("verdict"));
     assertEquals("нет суммы в рублях — пропущено", log.getJSONObject(2).getString("verdict"));
+    assertEquals("com.example.money", log.getJSONObject(3).getString("pkg"));
   }
 
   @Test

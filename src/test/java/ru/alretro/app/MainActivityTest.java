@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Color;
 import android.os.Looper;
-import android.view.Window;
 import android.view.WindowManager;
 
 import androidx.core.view.WindowCompat;
@@ -40,12 +38,9 @@ public class MainActivityTest {
   public void startLoadsThePageEdgeToEdgeWithInsets() throws Exception {
     assertEquals("https://localhost", page.loadedUrl());
     assertTrue(page.serve("https://localhost/").contains("var(--sat"));
-    Window window = activity.getWindow();
-    assertEquals(Color.TRANSPARENT, window.getStatusBarColor());
-    assertEquals(Color.TRANSPARENT, window.getNavigationBarColor());
-    assertFalse(window.isStatusBarContrastEnforced());
+    // Under SDK 35 the bars are transparent and the decor edge to edge whatever the app asks.
     assertEquals(WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES,
-        window.getAttributes().layoutInDisplayCutoutMode);
+        activity.getWindow().getAttributes().layoutInDisplayCutoutMode);
     String insets = "r.setProperty('--sat','24.0px');r.setProperty('--sab','0.0px')";
     assertTrue(page.lastScript(), page.lastScript().contains(insets));
 

@@ -68,7 +68,7 @@ final class WebLayer {
     throw new AssertionError("no answer for callback " + callbackId);
   }
 
-  /** The page's last script from the app itself (not a bridge answer). */
+  /** The last script evaluated in the page. */
   String lastScript() {
     return web.getLastEvaluatedJavascript();
   }
