@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
@@ -94,7 +95,7 @@ public class BankNotificationsPluginTest {
     app.checkActivities(true);
     Intent list = new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
     ResolveInfo settings = new ResolveInfo();
-    settings.activityInfo = new android.content.pm.ActivityInfo();
+    settings.activityInfo = new ActivityInfo();
     settings.activityInfo.packageName = "com.android.settings";
     settings.activityInfo.name = "Battery";
     shadowOf(activity.getPackageManager()).addResolveInfoForIntent(list, settings);
