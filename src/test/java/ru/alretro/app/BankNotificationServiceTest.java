@@ -72,12 +72,12 @@ public class BankNotificationServiceTest {
   @Test
   public void storesABankOperationWithTitleAndTextFromTheirSources() throws Exception {
     install("com.example.wallet", "Кошелёк");
+    String text = "Покупка 150 р, Пятёрочка";
     StatusBarNotification sbn = posted("com.example.wallet", builder().setContentTitle("Карта")
         .setContentText("Покупка").setCategory(Notification.CATEGORY_STATUS)
-        .setStyle(new Notification.BigTextStyle().bigText("Покупка 150 р, Пятёрочка")).build());
+        .setStyle(new Notification.BigTextStyle().bigText(text)).build());
     service.onNotificationPosted(sbn);
     JSONObject item = pending().getJSONObject(0);
-    String text = "Покупка 150 р, Пятёрочка";
     assertEquals("com.example.wallet|" + sbn.getPostTime() + "|" + text.hashCode(), item.getString("id"));
     assertEquals("com.example.wallet", item.getString("pkg"));
     assertEquals("Кошелёк", item.getString("appName"));
