@@ -182,7 +182,7 @@ public class BankNotificationService extends NotificationListenerService {
             }
             // Уровень 2: рекламно-маркетинговый тон → это не подтверждённая операция.
             // Категория CATEGORY_PROMO — сильный сигнал сама по себе.
-            boolean promoCategory = "promo".equals(n.category);
+            boolean promoCategory = Notification.CATEGORY_PROMO.equals(n.category);
             // The "акци" alternative requires non-Cyrillic neighbours, so "акция" matches but
             // "транзакция" does not. The "до 50" style alternative catches limit offers.
             if (promoCategory || PROMO.matcher(body.toLowerCase()).find()) {
